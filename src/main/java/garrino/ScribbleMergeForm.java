@@ -644,7 +644,7 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
     if (strPdfSource == null) {
         return;
     }
-    String strXmlSource = strSourceDir + "\\Scribble.irx";
+    String strXmlSource = strSourceDir + File.separator + "scribble.irx";
 
     // Both inputs must exist, or nothing happens. ScribbleMerger is only constructed after these
     // checks pass.
@@ -677,13 +677,13 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
                 if (!fileDestination.mkdirs()) {
                     return;
                 }
-                copyFile(strSourceDir + "\\Manifest.xml", strDestination + "\\Manifest.xml");
+                copyFile(strSourceDir + File.separator + "manifest.xml", strDestination + File.separator + "manifest.xml");
 
                 // The pdf is named after the new directory and placed inside it. For example, the
                 // destination C:\out\book.pdf gives the output C:\out\book.pdf\book.pdf. The third
                 // argument is fixed to false because the UI never lets keep-manifest and
                 // scribbles-only be selected together.
-                String strOutputFile = fileDestination.getAbsolutePath() + "\\" + fileDestination.getName();
+                String strOutputFile = fileDestination.getAbsolutePath() + File.separator + fileDestination.getName();
                 merger.Merge(strOutputFile, mapColors, false);
             } else {
                 // Without a manifest the destination text is used directly as the output file
@@ -700,8 +700,8 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
                 merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
                 // Only the scribble data is removed here. Failed deletes are not reported, and the
                 // steps continue.
-                new File(strSourceDir + "\\Scribble.irx").delete();
-                new File(strSourceDir + "\\Scribble.xml").delete();
+                new File(strSourceDir + File.separator + "scribble.irx").delete();
+                new File(strSourceDir + File.separator + "scribble.xml").delete();
                 // copyFile truncates the existing pdf and writes the merged bytes from position 0.
                 copyFile(tempFile.getAbsolutePath(), strPdfSource);
                 tempFile.delete();
@@ -718,9 +718,9 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
             try {
                 File tempFile = File.createTempFile("merge", ".pdf");
                 merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
-                new File(strSourceDir + "\\Scribble.irx").delete();
-                new File(strSourceDir + "\\Scribble.xml").delete();
-                new File(strSourceDir + "\\Manifest.xml").delete();
+                new File(strSourceDir + File.separator + "scribble.irx").delete();
+                new File(strSourceDir + File.separator + "scribble.xml").delete();
+                new File(strSourceDir + File.separator + "manifest.xml").delete();
                 new File(strPdfSource).delete();
                 // This deletes the source directory itself, and it succeeds only when the files
                 // above were its last contents. The return value is not checked, so the copy below
@@ -763,8 +763,8 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
      * directory C:\docs\book.pdf with startpage "book.pdf" gives C:\docs\book.pdf\book.pdf.
      */
     protected String getPdfFromIRexFolder(String strSourceDir) {
-        String strManifestSource = strSourceDir + "\\manifest.xml";
-        String strXmlSource = strSourceDir + "\\scribble.irx";
+        String strManifestSource = strSourceDir + File.separator + "manifest.xml";
+        String strXmlSource = strSourceDir + File.separator + "scribble.irx";
         String strPdfSource = null;
 
         try {
@@ -796,9 +796,9 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
             return null;
         }
 
-        // Paths are joined with a backslash throughout this class, matching the Windows-style
-        // layout the other path strings assume.
-        strPdfSource = strSourceDir + "\\" + strPdfSource;
+        // Paths are joined with File.separator throughout this class, so they resolve on Windows
+        // and elsewhere alike.
+        strPdfSource = strSourceDir + File.separator + strPdfSource;
 
         if (!new File(strPdfSource).exists()) {
             return null;
@@ -894,7 +894,7 @@ private void rbtMTCreateNewActionPerformed(java.awt.event.ActionEvent evt) {//GE
             if (fileInput != null && fileInput.isDirectory()) {
                 String strSourceDir = fileInput.getAbsolutePath();
                 // For the source C:\docs\book.pdf this gives C:\docs\book.pdf\book.pdf.
-                String strSourcePDF = fileInput.getAbsolutePath() + "\\" + fileInput.getName();
+                String strSourcePDF = fileInput.getAbsolutePath() + File.separator + fileInput.getName();
                 String strDestination = txtDestination.getText();
                 // Create-new must not target the original data, so a destination equal to the
                 // source directory or its inner pdf path is cleared. The comparison is an exact
@@ -908,7 +908,7 @@ private void rbtMTCreateNewActionPerformed(java.awt.event.ActionEvent evt) {//GE
             if (fileInput != null && fileInput.isDirectory()) {
                 // For existing mode the field shows the inner pdf path. The field is disabled in
                 // this mode and is not read by the merge.
-                txtDestination.setText(fileInput.getAbsolutePath() + "\\" + fileInput.getName());
+                txtDestination.setText(fileInput.getAbsolutePath() + File.separator + fileInput.getName());
             }
         } else if (rbtMTReplaceAll.isSelected()) {
             File fileInput = new File(txtSource.getText());
@@ -948,7 +948,7 @@ private void btnSourceActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
 
     if (nReturnValue == JFileChooser.APPROVE_OPTION) {
         fileInput = fc.getSelectedFile();
-        if (!fileInput.isDirectory() || !(new File(fileInput.getAbsoluteFile() + "\\manifest.xml").exists()) || !(new File(fileInput.getAbsoluteFile() + "\\scribble.irx").exists())) {
+        if (!fileInput.isDirectory() || !(new File(fileInput.getAbsoluteFile() + File.separator + "manifest.xml").exists()) || !(new File(fileInput.getAbsoluteFile() + File.separator + "scribble.irx").exists())) {
             txtSource.setText("");
         } else {
             // getPath may be relative to the chooser's result. btnMergeActionPerformed makes it
