@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.JColorChooser;
 import javax.swing.JFileChooser;
@@ -679,11 +681,12 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
                 }
                 copyFile(strSourceDir + File.separator + "manifest.xml", strDestination + File.separator + "manifest.xml");
 
-                // The pdf is named after the new directory and placed inside it. For example, the
-                // destination C:\out\book.pdf gives the output C:\out\book.pdf\book.pdf. The third
+                // The pdf keeps the startpage name of the copied manifest and is placed inside the
+                // new directory. For example, the source C:\docs\book.pdf and the destination
+                // C:\out\notes.pdf give the output C:\out\notes.pdf\book.pdf. The third
                 // argument is fixed to false because the UI never lets keep-manifest and
                 // scribbles-only be selected together.
-                String strOutputFile = fileDestination.getAbsolutePath() + File.separator + fileDestination.getName();
+                String strOutputFile = fileDestination.getAbsolutePath() + File.separator + new File(strPdfSource).getName();
                 merger.Merge(strOutputFile, mapColors, false);
             } else {
                 // Without a manifest the destination text is used directly as the output file
@@ -693,17 +696,24 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         } else if (rbtMTExisting.isSelected()) {
             // Existing mode merges into a temp file and then copies it over the source pdf.
             // Writing directly would overwrite the pdf while it is still an input to the merge. If
-            // creating the temp file throws, the branch stops before anything is deleted. The
-            // manifest stays, so the directory keeps pointing at the same startpage file.
+            // creating the temp file or the merge fails, the branch stops before anything is
+            // deleted. The manifest stays, so the directory keeps pointing at the same startpage
+            // file.
             try {
                 File tempFile = File.createTempFile("merge", ".pdf");
-                merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
+                if (!merger.Merge(tempFile.getAbsolutePath(), mapColors, false)) {
+                    tempFile.delete();
+                    return;
+                }
+                // copyFile truncates the existing pdf and writes the merged bytes from position 0.
+                // If it fails, the scribble data and the temp file with the merged pdf are kept.
+                if (!copyFile(tempFile.getAbsolutePath(), strPdfSource)) {
+                    return;
+                }
                 // Only the scribble data is removed here. Failed deletes are not reported, and the
                 // steps continue.
                 new File(strSourceDir + File.separator + "scribble.irx").delete();
                 new File(strSourceDir + File.separator + "scribble.xml").delete();
-                // copyFile truncates the existing pdf and writes the merged bytes from position 0.
-                copyFile(tempFile.getAbsolutePath(), strPdfSource);
                 tempFile.delete();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -714,10 +724,22 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
             // C:\docs\book.pdf. The order matters. The merge goes to a temp file first, because
             // the pdf inside the directory is still being read. Then the directory's known files
             // are deleted, because File.delete removes a directory only when it is empty. The
-            // directory must be gone before a file can be created at the same path.
+            // directory must be gone before a file can be created at the same path, so a directory
+            // that holds anything else is left as it is.
             try {
+                List<File> lstKnown = Arrays.asList(new File(strSourceDir + File.separator + "scribble.irx"),
+                        new File(strSourceDir + File.separator + "scribble.xml"),
+                        new File(strSourceDir + File.separator + "manifest.xml"), new File(strPdfSource));
+                for (File file : new File(strSourceDir).listFiles()) {
+                    if (!lstKnown.contains(file)) {
+                        return;
+                    }
+                }
                 File tempFile = File.createTempFile("merge", ".pdf");
-                merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
+                if (!merger.Merge(tempFile.getAbsolutePath(), mapColors, false)) {
+                    tempFile.delete();
+                    return;
+                }
                 new File(strSourceDir + File.separator + "scribble.irx").delete();
                 new File(strSourceDir + File.separator + "scribble.xml").delete();
                 new File(strSourceDir + File.separator + "manifest.xml").delete();
@@ -727,9 +749,10 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
                 // runs either way.
                 fileInput.delete();
                 // The destination is the directory's own path, so the merged pdf lands where the
-                // directory was.
-                copyFile(tempFile.getAbsolutePath(), strSourceDir);
-                tempFile.delete();
+                // directory was. If the copy fails, the temp file with the merged pdf is kept.
+                if (copyFile(tempFile.getAbsolutePath(), strSourceDir)) {
+                    tempFile.delete();
+                }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -739,19 +762,18 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
 
     /**
      * Copies the whole source file into the destination. The destination is created or truncated
-     * first. IOExceptions are printed and not rethrown, so callers cannot tell whether the copy
-     * happened.
+     * first. IOExceptions are printed and not rethrown, and the result is false then, so callers
+     * can tell whether the copy happened.
      */
-    protected void copyFile(String strSource, String strDest) {
+    protected boolean copyFile(String strSource, String strDest) {
 
-        try {
-            FileChannel srcChannel = new FileInputStream(strSource).getChannel();
-            FileChannel dstChannel = new FileOutputStream(strDest).getChannel();
+        try (FileChannel srcChannel = new FileInputStream(strSource).getChannel();
+                FileChannel dstChannel = new FileOutputStream(strDest).getChannel()) {
             dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-            srcChannel.close();
-            dstChannel.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

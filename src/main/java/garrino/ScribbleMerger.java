@@ -38,9 +38,9 @@ public class ScribbleMerger {
      * Writes the pdf with every stroke drawn as a line through its points to strOutput. A stroke's
      * color is looked up upper-case in mapColors; a color that is not in the map is drawn as
      * written. With bScribblesOnly only the pages with strokes are written, each with its page
-     * number in the source pdf. Failures are printed and not rethrown.
+     * number in the source pdf. Failures are printed, and the result is false.
      */
-    public void Merge(String strOutput, HashMap<String, Color> mapColors, boolean bScribblesOnly) {
+    public boolean Merge(String strOutput, HashMap<String, Color> mapColors, boolean bScribblesOnly) {
         try {
             PdfReader reader = new PdfReader(strPdfSource);
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(strXmlSource));
@@ -109,8 +109,10 @@ public class ScribbleMerger {
             }
             stamper.close();
             reader.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -142,8 +142,8 @@ public class ScribbleMergeFormTest {
         click("chkKeepManifest");
         File dirOutput = new File(tmp.getRoot(), "out.pdf");
         merge(dirOutput);
-        assertTrue(new File(dirOutput, "manifest.xml").exists());
-        File fileOutput = new File(dirOutput, "out.pdf");
+        File fileOutput = new File(dirOutput, "book.pdf");
+        assertEquals(fileOutput.getPath(), form.getPdfFromIRexFolder(dirOutput.getPath()));
         assertTrue(IRexFolder.pages(fileOutput)[1].contains("1 0 0 RG"));
 
         fileOutput.delete();
@@ -155,6 +155,14 @@ public class ScribbleMergeFormTest {
     public void mergeInExistingReplacesPdfAndRemovesScribbles() throws Exception {
         chooseFile("btnSource", dir);
         click("rbtMTExisting");
+        File filePdf = new File(dir, "book.pdf");
+        long nLength = filePdf.length();
+        IRexFolder.write(new File(dir, "scribble.irx"), "<iLiadScribble>");
+        click("btnMerge");
+        assertEquals(nLength, filePdf.length());
+        assertTrue(new File(dir, "scribble.irx").exists());
+
+        IRexFolder.write(new File(dir, "scribble.irx"), IRexFolder.IRX);
         merge(null);
         assertTrue(IRexFolder.pages(new File(dir, "book.pdf"))[1].contains("1 0 0 RG"));
         assertFalse(new File(dir, "scribble.irx").exists());
@@ -165,6 +173,11 @@ public class ScribbleMergeFormTest {
     public void mergeReplaceAllLeavesSinglePdf() throws Exception {
         chooseFile("btnSource", dir);
         click("rbtMTReplaceAll");
+        IRexFolder.write(new File(dir, "notes.txt"), "kept");
+        click("btnMerge");
+        assertTrue(new File(dir, "book.pdf").exists() && new File(dir, "scribble.irx").exists());
+
+        new File(dir, "notes.txt").delete();
         merge(null);
         assertTrue(dir.isFile());
         assertTrue(IRexFolder.pages(dir)[1].contains("1 0 0 RG"));
