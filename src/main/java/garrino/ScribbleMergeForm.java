@@ -16,7 +16,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -808,7 +807,7 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
             if (nlstStartPage.getLength() != 1) {
                 return null;
             }
-            Node nodeStartPage = (Element) nlstStartPage.item(0);
+            Node nodeStartPage = nlstStartPage.item(0);
             // getTextContent returns the element's text untrimmed. A startpage with surrounding
             // whitespace keeps that whitespace in the file name, and the existence check below
             // then returns null.
