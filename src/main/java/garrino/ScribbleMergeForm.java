@@ -785,7 +785,6 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
      */
     protected String getPdfFromIRexFolder(String strSourceDir) {
         String strManifestSource = strSourceDir + File.separator + "manifest.xml";
-        String strXmlSource = strSourceDir + File.separator + "scribble.irx";
         String strPdfSource = null;
 
         try {
