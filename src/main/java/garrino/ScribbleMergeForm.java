@@ -726,7 +726,7 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
             // directory must be gone before a file can be created at the same path, so a directory
             // that holds anything else is left as it is.
             try {
-                List<File> lstKnown = Arrays.asList(new File(strSourceDir + File.separator + "scribble.irx"),
+                List<File> lstKnown = Arrays.asList(new File(strXmlSource),
                         new File(strSourceDir + File.separator + "scribble.xml"),
                         new File(strSourceDir + File.separator + "manifest.xml"), new File(strPdfSource));
                 for (File file : new File(strSourceDir).listFiles()) {
@@ -739,10 +739,9 @@ private void btnMergeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
                     tempFile.delete();
                     return;
                 }
-                new File(strSourceDir + File.separator + "scribble.irx").delete();
-                new File(strSourceDir + File.separator + "scribble.xml").delete();
-                new File(strSourceDir + File.separator + "manifest.xml").delete();
-                new File(strPdfSource).delete();
+                for (File file : lstKnown) {
+                    file.delete();
+                }
                 // This deletes the source directory itself, and it succeeds only when the files
                 // above were its last contents. The return value is not checked, so the copy below
                 // runs either way.
